@@ -1,4 +1,4 @@
-package com.obvelia.app.car;
+package com.ralrirex.app.car;
 
 import android.app.Notification;
 import android.app.Service;
@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -39,20 +41,26 @@ public class BLEServiceTpad extends Service {
     private static final Class[] setForegroundSignature = new Class[] {Boolean.TYPE};
     public static String lastError;
 
-    public static String limitSpeedKey = "LIMIT_SPEED";
-    public static String voltageTypeKey = "VOLTAGE_TYPE";
-    public static String voltageTypeInitKey = "VOLTAGE_TYPE_INIT";
-    public static String sportModeKey = "SPORT_MODE";
-    public static String tailColorKey = "TAIL_COLOR";
-    public static String operationBarKey = "OPERATION_BAR";
-    public static String adultChildModeKey = "ADULT_CHILD_MODE";
-    public static String angleSetKey = "ANGLE_SET";
-    public static String locationKey = "LOCATION";
+    public static String LIMIT_SPEED = "LIMIT_SPEED";
+    public static String VOLTAGE_TYPE = "VOLTAGE_TYPE";
+    public static String VOLTAGE_TYPE_INIT = "VOLTAGE_TYPE_INIT";
+    public static String SPORT_MODE = "SPORT_MODE";
+    public static String TAIL_COLOR = "TAIL_COLOR";
+    public static String OPERATION_BAR = "OPERATION_BAR";
+    public static String ADULT_CHILD_MODE = "ADULT_CHILD_MODE";
+    public static String ANGLE_SET = "ANGLE_SET";
+    public static String LOCATION = "LOCATION";
 
-    public static String deviceName;
+    public static String remote_name;
     public static String btAddrKey="BT_ADDR";
     public static String preAddr;
     public static boolean autoConnect = false;
+    /**
+     * While MainActivity is open, an unexpected drop reconnects; a manual disconnect clears it.
+     */
+    public static boolean autoConnectMain = false;
+    public static boolean is_bt_vaild = false;
+    private Location location;
 
     private static String fwVersionKey="fw_version";
 
@@ -67,10 +75,10 @@ public class BLEServiceTpad extends Service {
 
     private boolean busyFlag = false;
 
-    static boolean writeBusy = false;
-    public static boolean readyFlag = false;
+    static volatile boolean writeBusy = false;
+    public static boolean mBleReady = false;
 
-    public static int connectionState = 0;
+    public static int mConnectionState = 0;
 
     private final String nameKey = "NAME";
     private final String uuidKey = "UUID";
@@ -78,14 +86,14 @@ public class BLEServiceTpad extends Service {
     private BluetoothDevice remoteDevice = null;
 
     BluetoothAdapter bluetoothAdapter;
-    private String connectedAddress;
+    public static String remote_addr;
     BluetoothGatt bluetoothGatt;
 
     static public BluetoothGatt activeGatt;
     
     private final BluetoothGattCallback gattCallback = new BleGattCallback(this);
 
-    private final IBinder binder = new ServiceBinder(this);
+    private final IBinder binder = new LocalBinder();
     
     public static final UUID heartRateUuid = UUID.fromString(BleUuids.HEART_RATE_MEASUREMENT);
     private BluetoothManager bluetoothManager;
@@ -181,7 +189,7 @@ public class BLEServiceTpad extends Service {
      * The manager is fetched once, but the adapter is re-read on every call. Returns false if
      * either is missing.
      */
-    public final boolean initBluetooth() {
+    public final boolean initialize() {
         boolean btOK = true;
         if (this.bluetoothManager == null) {
             this.bluetoothManager = 
@@ -196,18 +204,31 @@ public class BLEServiceTpad extends Service {
             Log.e(logTag, "Unable to obtain a BluetoothAdapter.");
             btOK = false;
         }
+        is_bt_vaild = btOK;
         return btOK;
     }
     
     /**
      * Only disconnects; bluetoothGatt is kept and is replaced on the next connect().
      */
-    public final void disconnectGatt() {
+    public final void disconnect() {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
             Log.w(logTag, "BluetoothAdapter not initialized");
             return;
         }
         this.bluetoothGatt.disconnect();
+    }
+
+    public final void close() {
+        if (this.bluetoothGatt == null) {
+            return;
+        }
+        this.bluetoothGatt.close();
+        this.bluetoothGatt = null;
+    }
+
+    public final void setLocation(Location location) {
+        this.location = location;
     }
     
     
@@ -285,7 +306,7 @@ public class BLEServiceTpad extends Service {
             broadcastAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
             // Command 5 is queued only after a non-null service list. When bluetoothGatt or its
             // services are null, nothing is broadcast and nothing is sent.
-            sendCommand((byte)5);
+            sendCtlPkt((byte)5);
             return;
         }
     }
@@ -312,9 +333,10 @@ public class BLEServiceTpad extends Service {
         // Static mirror of bluetoothGatt for code that has no service instance.
         activeGatt = this.bluetoothGatt;
         Log.d(logTag, "Trying to create a new connection.");
-        this.connectedAddress = address;
+        remote_addr = address;
+        remote_name = this.remoteDevice.getName();
         // State 1 is set when the attempt starts, before any callback confirms the link.
-        this.connectionState = 1;
+        this.mConnectionState = 1;
         
 
         
@@ -324,7 +346,7 @@ public class BLEServiceTpad extends Service {
 
     
     /**
-     * Unlike sendControlPacket, this doesn't check connectionState.
+     * Unlike sendCtlPkt, this doesn't check mConnectionState.
      */
     public static void sendStopCommand() {
         sendPacket = new byte[1];
@@ -335,10 +357,10 @@ public class BLEServiceTpad extends Service {
     }
 
     /**
-     * Ignored while connectionState is 0. Any other state, including 1 (connecting), is accepted.
+     * Ignored while mConnectionState is 0. Any other state, including 1 (connecting), is accepted.
      */
-    public static void sendControlPacket(byte paramByte1, byte paramByte2) {
-        if (connectionState == 0) {
+    public static void sendCtlPkt(byte paramByte1, byte paramByte2) {
+        if (mConnectionState == 0) {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't sendCtlPkt");
             return;
         }
@@ -359,7 +381,7 @@ public class BLEServiceTpad extends Service {
      * The step selects where SendRunnable starts. 0x60 starts at step 6 and every other command
      * starts at 0.
      */
-    public static void sendCommand(byte cmd) {
+    public static void sendCtlPkt(byte cmd) {
         sendPacket = new byte[1];
         sendPacket[0] = cmd;
         if (0x60 == cmd) {
@@ -379,7 +401,7 @@ public class BLEServiceTpad extends Service {
      * Ignores writeBusy and doesn't set it, so it can overwrite a value a guarded command just
      * stored.
      */
-    public final void sendQueryCommand() {
+    public final void setGyrosope() {
         byte[] send = null;
         send = new byte[1];
         send[0] = (byte)0x47;
@@ -389,7 +411,7 @@ public class BLEServiceTpad extends Service {
         }
     }
 
-    public final void sendRequestCommand() {
+    public final void setBalanceEnsure() {
         byte[] send = null;
         send = new byte[1];
         send[0] = (byte)0x48;
@@ -402,7 +424,7 @@ public class BLEServiceTpad extends Service {
     /**
      * Each int keeps only its low 8 bits, for example 300 becomes 44 (300 - 256).
      */
-    public final void sendParamsCommand(int para1, int para2) {
+    public final void sendDirection(int para1, int para2) {
         byte[] send = null;
         send = new byte[3];
         send[0] = 0x01;
@@ -426,10 +448,10 @@ public class BLEServiceTpad extends Service {
         return;
     }
 
-    public final void sendValueCommand(byte value) {
+    public final void sendCtlPktOnce(byte cmd, byte value) {
         byte[] send = null;
         send = new byte[2];
-        send[0] = (byte)0x50;
+        send[0] = cmd;
         send[1] = value;
         if (writeCharacteristic == null) {
             Log.d(logTag, "!!!@@@ attion: "+writeCharacteristic);
@@ -446,10 +468,10 @@ public class BLEServiceTpad extends Service {
     }
     
     /**
-     * Skipped while disconnected (state 0), unlike sendQueryCommand and sendRequestCommand.
+     * Skipped while disconnected (state 0), unlike setGyrosope and setBalanceEnsure.
      */
-    public final void sendLightLevel(byte value) {
-        if (connectionState == 0) {
+    public final void setLight(byte value) {
+        if (mConnectionState == 0) {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't setLight");
             return;
         }
@@ -477,47 +499,47 @@ public class BLEServiceTpad extends Service {
      * Car keys are prefixed with the stored firmware version, so each version keeps its own
      * settings. For example, version 3 with LIMIT_SPEED gives "3LIMIT_SPEED".
      */
-    public static void saveCarInt(String key, int value) {
-        String keyStr = getFwVersion() + key;
+    public static void saveVoltageInfo(String key, int value) {
+        String keyStr = getFWInfo() + key;
         prefsEditor.putInt(keyStr, value);
         prefsEditor.commit();
         Log.d(logTag, "saveCarInfo: " + keyStr + " value:" + value);
     }
     
-    public static void saveCarString(String key, String value) {
-        String keyStr = getFwVersion() + key;
+    public static void saveCarInfo(String key, String value) {
+        String keyStr = getFWInfo() + key;
         prefsEditor.putString(keyStr, value);
         prefsEditor.commit();
         Log.d(logTag, "saveCarInfo: " + keyStr + " value:" + value);
     }
     
-    public static void saveCarBoolean(String key, boolean value) {
-        String keyStr = getFwVersion() + key;
+    public static void saveCarInfo(String key, boolean value) {
+        String keyStr = getFWInfo() + key;
         prefsEditor.putBoolean(keyStr, value);
         prefsEditor.commit();
         Log.d(logTag, "saveCarInfo: " + keyStr + " value:" + value);
     }
     
     /**
-     * Returns "" when the key is absent; getCarInt returns 0 and getCarBoolean returns false.
+     * Returns "" when the key is absent; the int and boolean getters return their default.
      */
-    public static String getCarString(String key) {
-        String keyStr = getFwVersion() + key;
+    public static String getCarInfo(String key) {
+        String keyStr = getFWInfo() + key;
         String value = prefs.getString(keyStr, "");
         Log.d(logTag, "getCarInfo key:" + keyStr + " value:" + value);
         return value;
     }
 
-    public static int getCarInt(String key) {
-        String keyStr = getFwVersion() + key;
-        int value = prefs.getInt(keyStr, 0);
+    public static int getVoltageInfo(String key, int defValue) {
+        String keyStr = getFWInfo() + key;
+        int value = prefs.getInt(keyStr, defValue);
         Log.d(logTag, "getCarInfo key:" + keyStr + " value:" + value);
         return value;
     }
 
-    public static boolean getCarBoolean(String key) {
-        String keyStr = getFwVersion() + key;
-        boolean value = prefs.getBoolean(keyStr, false);
+    public static boolean getCarInfo(String key, boolean defValue) {
+        String keyStr = getFWInfo() + key;
+        boolean value = prefs.getBoolean(keyStr, defValue);
         Log.d(logTag, "getCarInfo key:" + keyStr + " value:" + value);
         return value;
     }
@@ -525,7 +547,7 @@ public class BLEServiceTpad extends Service {
     /**
      * Changing the version switches which set of prefixed car keys is read and written.
      */
-    public static void setFwVersion(int version) {
+    public static void saveFWInfo(int version) {
         prefsEditor.putInt(fwVersionKey, version);
         prefsEditor.commit();
     }
@@ -533,12 +555,12 @@ public class BLEServiceTpad extends Service {
     /**
      * Version 0 is used when none has been saved.
      */
-    private static int getFwVersion() {
+    public static int getFWInfo() {
         int version = prefs.getInt(fwVersionKey, 0);
         return version;
     }
 
-    public static void clearSendCallbacks() {
+    public static void removeCallbacks() {
         Log.d(logTag, "!!!removeCallback sendRunnable_s");
         sendHandler.removeCallbacks(sendRunnable);
     }
@@ -548,6 +570,12 @@ public class BLEServiceTpad extends Service {
         sendBroadcast(new Intent(action));
     }
     
+    public class LocalBinder extends Binder {
+        public BLEServiceTpad getService() {
+            return BLEServiceTpad.this;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -561,8 +589,9 @@ public class BLEServiceTpad extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = this.getSharedPreferences("car", Context.MODE_WORLD_READABLE);
+        prefs = this.getSharedPreferences("car", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
+        BleUtil.context = getApplicationContext();
         
         preAddr = prefs.getString(btAddrKey, "");
         // A non-empty saved address turns autoConnect on. This method never turns it off.
