@@ -1,4 +1,4 @@
-package com.obvelia.app.car.view;
+package com.ralrirex.app.car.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -392,13 +392,13 @@ public class DashboardView extends View {
      * Each setter stores its value and reruns computeLayout, which rebuilds all paints, rects and
      * derived angles.
      */
-    public final void setStartAngle(){
+    public final void setStartAngle(int startAngle){
         //设置仪表盘的起始位置
-        startAngle = 150;
+        this.startAngle = startAngle;
         computeLayout();
     }
 
-    public final void setValue(float value){
+    public final void setRealTimeValue(float value){
         this.value = value;
         computeLayout();
     }
@@ -410,13 +410,13 @@ public class DashboardView extends View {
         computeLayout();
     }
 
-    public final void setSweepAngle() {
+    public final void setSweepAngle(int sweepAngle) {
         //设置仪表盘扫过的角度
-        sweepAngle = 240;
+        this.sweepAngle = sweepAngle;
         computeLayout();
     }
 
-    public final void setMarkColor(int markColor) {
+    public final void setTextColor(int markColor) {
         //知指针的颜色
         this.markColor = markColor;
         defaultColor = false;
@@ -424,46 +424,46 @@ public class DashboardView extends View {
     }
 
 
-    public final void setMajorTicks(){
+    public final void setBigSliceCount(int majorTicks){
         //刻度的数量
-        majorTicks = 10;
+        this.majorTicks = majorTicks;
         computeLayout();
     }
 
-    public final void setValueSize(){
+    public final void setHeaderTextSize(int valueSize){
         //表盘数字的大小
-        valueSize = spToPx(16);
+        this.valueSize = spToPx(valueSize);
         computeLayout();
     }
 
 
-    public final void setHubRadius(){
+    public final void setHeaderRadius(int hubRadius){
         //中心小圆点的大小
-        hubRadius = dipToPx(50);
+        this.hubRadius = dipToPx(hubRadius);
         computeLayout();
     }
 
-    public final void setPointerLength(){
+    public final void setPointerRadius(int pointerLength){
         //指针的长度
-        pointerLength = dipToPx(120);
+        this.pointerLength = dipToPx(pointerLength);
         computeLayout();
     }
 
-    public final void setPointerWidth() {
+    public final void setCircleRadius(int pointerWidth) {
         //设置指针的宽度
-        pointerWidth = dipToPx(8);
+        this.pointerWidth = dipToPx(pointerWidth);
         computeLayout();
     }
 
-    public final void setMaxValue(){
+    public final void setMaxValue(int maxValue){
         //表盘可以显示的最大值
-        maxValue = 20;
+        this.maxValue = maxValue;
         computeLayout();
     }
 
-    public final void setBorderWidth() {
+    public final void setStripeWidth(int borderWidth) {
         //设置内弧、外弧的宽度
-        borderWidth = dipToPx(20);
+        this.borderWidth = dipToPx(borderWidth);
         computeLayout();
     }
 
