@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -190,7 +191,7 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
                 else if( R.drawable.set_gyro_calib == (int)item.get("image")) {
                     Log.d(TAG, "gyro calibation is press.");
                     AlertDialogLock dialog_gyro = new AlertDialogLock(SettingsActivity.this, alertListener);
-                    AlertDialog dialogUtils = dialog_gyro.getLockIns();
+                    AlertDialog dialogUtils = dialog_gyro.getLockIns().create();
 
                     dialogUtils.show();
                 }
@@ -287,7 +288,9 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
             return;
         }
         loginSFTP = true;
-        sftp  = new SFTPUtils(uri, username, password, port);
+        // The firmware server's address is a setting; the fields hold its defaults.
+        SharedPreferences server = getSharedPreferences("fw_server", Context.MODE_PRIVATE);
+        sftp  = new SFTPUtils(server.getString("host", uri), username, password, server.getInt("port", port));
         Log.d(TAG, "fw update update");
         new Thread()
         {
