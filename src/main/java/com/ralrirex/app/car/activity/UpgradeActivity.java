@@ -77,7 +77,7 @@ public class UpgradeActivity extends Activity {
         
         // Keeps the last chosen firmware file ("abs_path") and its folder ("path") between
         // launches.
-        mPrefer = getSharedPreferences("fw_info",Context.MODE_WORLD_READABLE);
+        mPrefer = getSharedPreferences("fw_info",Context.MODE_PRIVATE);
     	mEditor = mPrefer.edit();
         
         name_tv = (TextView)findViewById(R.id.device_name);
