@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.obvelia.utils.GeometryUtil;
+import com.ralrirex.utils.MathUtils;
 
 /**
  * Only the two-argument constructor sets up holder, thread and paint, and run and the surface
@@ -84,13 +84,13 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 				ruddePosition.set((int) (event.getX()), (int) (event.getY()));
 			} else { // 为了防止摇杆跑出底盘,摇杆跟着angle走
 				Point dst = new Point((int) event.getX(), (int) event.getY());
-				float angle = GeometryUtil.getRadian(center, dst); // center为圆心，计算angle角度
+				float angle = MathUtils.getRadian(center, dst); // center为圆心，计算angle角度
 				ruddePosition = new Point(center.x
 						+ (int) (wheelRadius * Math.cos(angle)), center.x
 						+ (int) (wheelRadius * Math.sin(angle)));
 			}
 			if (listener != null) {
-				float angle = GeometryUtil.getRadian(center, new Point((int) (event.getX()),
+				float angle = MathUtils.getRadian(center, new Point((int) (event.getX()),
 						(int) (event.getY())));
 				// 计算出的角度目前没有回调给监听器
 				Math.round(angle / Math.PI * 180);
@@ -156,6 +156,12 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		finished = true;
+	}
+
+	/**
+	 * Listens for the stick's angle; the angle is not handed on yet, so it has no members.
+	 */
+	public interface AngleListener {
 	}
 
 }
