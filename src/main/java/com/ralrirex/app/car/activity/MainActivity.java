@@ -186,8 +186,8 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 		dashboardView3 = (DashboardView) findViewById(R.id.dashboardView3);										//仪表盘
 		/* 仪表盘相关数据 */
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params1.topMargin = (int) (Utils.getInstance().getWScale(this, 1080) * 47);
+		param.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		param.topMargin = (int) (Utils.getInstance().getWScale(this, 1080) * 47);
 		dashboardView3.setLayoutParams(param);
 		Log.e(TAG, "宽度 = " + Utils.getInstance().getWidthPixels(getApplicationContext()));
 		Log.e(TAG, "高度 = " + Utils.getInstance().getHightPixels(getApplicationContext()));
