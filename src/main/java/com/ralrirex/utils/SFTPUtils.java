@@ -353,13 +353,13 @@ public class SFTPUtils {
                     continue;
                 }
                 filePath.append(path + "/");
-                if (isDirExist(createPath)) {
-                    sftp.cd(createPath);
+                if (isDirExist(filePath.toString())) {
+                    sftp.cd(filePath.toString());
                 } else {
                     // 建立目录
-                    sftp.mkdir(createPath);
+                    sftp.mkdir(filePath.toString());
                     // 进入并设置为当前目录
-                    sftp.cd(createPath);
+                    sftp.cd(filePath.toString());
                 }
 
             }
