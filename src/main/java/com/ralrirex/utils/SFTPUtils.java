@@ -347,12 +347,12 @@ public class SFTPUtils {
                 return true;
             }
             String pathArry[] = createPath.split("/");
-            StringBuffer filePath = new StringBuffer("/");
+            StringBuffer filePath = new StringBuffer();
             for (String path : pathArry) {
                 if (path.equals("")) {
                     continue;
                 }
-                filePath.append(path + "/");
+                filePath.append("/" + path);
                 if (isDirExist(filePath.toString())) {
                     sftp.cd(filePath.toString());
                 } else {
