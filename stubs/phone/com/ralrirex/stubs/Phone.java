@@ -259,12 +259,12 @@ public class Phone {
 
     public void tap(String id) {
         view(id).performClick();
-        settle();
+        afterAction();
     }
 
     public void longPress(String id) {
         view(id).performLongClick();
-        settle();
+        afterAction();
     }
 
     /** The finger leaves the view. */
@@ -284,14 +284,14 @@ public class Phone {
                 view.getWidth() / 2f + dx, view.getHeight() / 2f + dy, 0);
         view.dispatchTouchEvent(event);
         lastTouch = action == MotionEvent.ACTION_UP ? null : event;
-        settle();
+        afterAction();
     }
 
     /** Taps row n of a list. */
     public void row(String id, int n) {
         AdapterView<?> list = (AdapterView<?>) view(id);
         list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
-        settle();
+        afterAction();
     }
 
     /** Moves a seek bar to value and lets go. */
@@ -301,13 +301,13 @@ public class Phone {
         listener.onStartTrackingTouch(bar);
         bar.setProgress(value);
         listener.onStopTrackingTouch(bar);
-        settle();
+        afterAction();
     }
 
     /** Presses a button of the dialog in front: AlertDialog.BUTTON_POSITIVE, NEGATIVE or NEUTRAL. */
     public void button(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
-        settle();
+        afterAction();
     }
 
     /** The dialog in front, or null. */
@@ -345,8 +345,13 @@ public class Phone {
             System.setSecurityManager(before);
         }
         if (!quit) {
-            settle();
+            afterAction();
         }
+    }
+
+    /** What a user does shows on the next frame. */
+    private void afterAction() {
+        idle(ShadowChoreographer.getFrameDelay().toMillis() + 1);
     }
 
     private static class Quit extends SecurityException {
