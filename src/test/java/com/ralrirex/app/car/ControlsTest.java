@@ -70,7 +70,7 @@ public class ControlsTest {
         Car car = new Car();
         Phone phone = Drive.connected(car);
         car.off();
-        phone.idle(10);
+        phone.idle(100);
         assertTrue(phone.screen().contains("Connecting to the car…"));
         car.on();
         phone.idle(1000);

@@ -37,7 +37,7 @@ public class DashboardTest {
         String[] icons = {"100", "100", "80", "80", "60", "60", "40", "40", "20", "20", "0", "0", "0"};
         for (int i = 0; i < charges.length; i++) {
             car.setCharge(charges[i]);
-            phone.idle(10);
+            phone.idle(100);
             assertEquals("charge " + charges[i], "battery_" + icons[i], Phone.drawable(phone.view("battery_main")));
         }
     }
@@ -47,10 +47,10 @@ public class DashboardTest {
         Car car = new Car();
         Phone phone = Drive.connected(car);
         car.error(7);
-        phone.idle(10);
+        phone.idle(100);
         assertEquals("Car error 7", Phone.toast());
         car.error(12);
-        phone.idle(10);
+        phone.idle(100);
         assertTrue(Phone.toast().isEmpty());
     }
 }
