@@ -9,16 +9,19 @@ package com.ralrirex.stubs;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class PhoneSession {
     private Phone phone;
     private Car car;
@@ -26,6 +29,13 @@ public class PhoneSession {
     @Test
     public void run() throws Exception {
         String session = System.getProperty("session", "stubs/phone/sample.session");
+        // Robolectric reports every broadcast it delivers on System.err; the screens matter here.
+        System.setErr(new PrintStream(System.err, true) {
+            @Override
+            public PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = ") ? this : super.format(format, args);
+            }
+        });
         FirmwareServer server = new FirmwareServer();
         server.offer("151.1.0.6.bin", 300);
         car = new Car();
