@@ -41,6 +41,8 @@ public class Car {
     static final long TICK_MS = 500;
     /** How long making the link takes. */
     static final long LINK_MS = 300;
+    /** How long one write takes over the air, about a connection interval. */
+    static final long WRITE_MS = 1;
 
     public final String address;
     public final String name;
@@ -345,6 +347,11 @@ public class Car {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
+            try {
+                Thread.sleep(WRITE_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             app.onCharacteristicWrite(g, characteristic, status);
             if (linked && value != null && value.length > 0) {
                 take(Arrays.copyOf(value, value.length));

@@ -76,7 +76,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void cancellingStopsTheUpload() throws Exception {
-        server.offer("151.1.0.6.bin", 2000000);
+        server.offer("151.1.0.6.bin", 100000);
         Phone phone = update(server.port());
         assertTrue(phone.waitFor(() -> shows(phone, "\"New: 151.1.0.6.bin\""), 10000));
         phone.button(AlertDialog.BUTTON_POSITIVE);
