@@ -74,7 +74,7 @@ public class Phone {
     /** Set once the app has ended its process. */
     public boolean quit;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-    private MotionEvent lastTouch;
+    private boolean touching;
     private int toastsSeen;
 
     /** A phone with these cars nearby. */
@@ -274,7 +274,7 @@ public class Phone {
 
     /** A finger down, or moved, on a view, dx and dy from its centre. */
     public void touch(String id, int dx, int dy) {
-        touch(id, dx, dy, lastTouch == null ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE);
+        touch(id, dx, dy, touching ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN);
     }
 
     private void touch(String id, int dx, int dy, int action) {
@@ -283,7 +283,7 @@ public class Phone {
         MotionEvent event = MotionEvent.obtain(now, now, action,
                 view.getWidth() / 2f + dx, view.getHeight() / 2f + dy, 0);
         view.dispatchTouchEvent(event);
-        lastTouch = action == MotionEvent.ACTION_UP ? null : event;
+        touching = action != MotionEvent.ACTION_UP;
         afterAction();
     }
 
