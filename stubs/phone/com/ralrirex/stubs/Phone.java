@@ -246,6 +246,9 @@ public class Phone {
 
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android"); // a ListActivity's list
+        }
         Dialog dialog = dialog();
         View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         if (view == null && front() != null) {
@@ -310,10 +313,15 @@ public class Phone {
         afterAction();
     }
 
-    /** The dialog in front, or null. */
+    /** The dialog in front, the last shown that still shows, or null. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public static String toast() {
