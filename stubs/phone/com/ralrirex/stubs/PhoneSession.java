@@ -8,7 +8,9 @@ package com.ralrirex.stubs;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,9 +39,13 @@ public class PhoneSession {
             }
         });
         FirmwareServer server = new FirmwareServer();
-        server.offer("151.1.0.6.bin", 300);
+        byte[] image = server.offer("151.1.0.6.bin", 300);
         car = new Car();
         phone = new Phone(car);
+        // The same image on the phone, in the folder the upgrade screen opens first (/sdcard/Download).
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Files.write(new File(download, "151.1.0.6.bin").toPath(), image);
         phone.useFirmwareServer("127.0.0.1", server.port());
         phone.launch();
         System.out.print(phone.screen());
