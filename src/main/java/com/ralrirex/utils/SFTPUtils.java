@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -28,23 +29,29 @@ public class SFTPUtils {
     private String password;
     private ChannelSftp sftp = null;
     private Session sshSession = null;
+    private String knownHosts;  //记下服务器主机密钥的文件
 
-    public SFTPUtils(String host, String username, String password, int port) {
+    public SFTPUtils(String host, String username, String password, int port, String knownHosts) {
         this.host = host;
         this.username = username;
         this.password = password;
         this.port = port;
+        this.knownHosts = knownHosts;
     }
 
     public ChannelSftp connect() {
         JSch jsch = new JSch();
         try {
+            new File(knownHosts).createNewFile();
+            jsch.setKnownHosts(knownHosts);
             sshSession = jsch.getSession(username, host, port);
 
             sshSession.setPassword(password);
 
             Properties sshConfig = new Properties();
-            sshConfig.put("StrictHostKeyChecking", "no");
+            // The server's key is kept on the first connection; later ones refuse any other key.
+            HostKey[] known = jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null);
+            sshConfig.put("StrictHostKeyChecking", known == null || known.length == 0 ? "no" : "yes");
 
             sshSession.setConfig(sshConfig);
 
@@ -57,8 +64,10 @@ public class SFTPUtils {
             }
 
             sftp = (ChannelSftp) channel;
-        } catch (JSchException e) {
+        } catch (JSchException | IOException e) {
             Log.e("JSchException", e.toString());
+            disconnect();
+            sftp = null;
         }
         return sftp;
     }
@@ -96,7 +105,7 @@ public class SFTPUtils {
         FileInputStream fileInputStream = null;
 
         try {
-            createDir(remoteDir);
+            if (!createDir(remoteDir)) return flag;
 
             System.out.println(remoteDir);
 
@@ -176,7 +185,7 @@ public class SFTPUtils {
     @SuppressWarnings({"rawtypes", "null"})
     public boolean batchDownLoadFile(String remoteDir, String localDir, String prefix, boolean isDelAfterUploads) {
         try {
-            connect();
+            if (connect() == null) return false;
 
             Object fileVector = listFiles(remoteDir);
 
@@ -207,6 +216,7 @@ public class SFTPUtils {
                     }
                 }
             }
+            return true;
 
         } catch (SftpException e) {
             e.printStackTrace();
@@ -238,10 +248,14 @@ public class SFTPUtils {
             // 判断文件的路径是否存在,不存在就创建一个
             mkdirs(localDir + fileName);
 
-            sftp.get(remoteName, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                sftp.get(remoteName, out);
+            }
             flag = true;
         } catch (FileNotFoundException e) {
             Log.e("FileNotFoundException", e.toString());
+        } catch (IOException e) {
+            Log.e("IOException", e.toString());
         } catch (SftpException e) {
             Log.e("SftpException", e.toString());
         }

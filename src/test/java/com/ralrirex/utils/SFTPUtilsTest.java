@@ -39,7 +39,11 @@ public class SFTPUtilsTest {
     }
 
     private SFTPUtils client() {
-        return new SFTPUtils("127.0.0.1", FirmwareServer.USER, FirmwareServer.PASSWORD, server.port());
+        return new SFTPUtils("127.0.0.1", FirmwareServer.USER, FirmwareServer.PASSWORD, server.port(), knownHosts());
+    }
+
+    private String knownHosts() {
+        return new File(local, "known_hosts").getPath();
     }
 
     @Test
@@ -65,7 +69,7 @@ public class SFTPUtilsTest {
         sftp.disconnect();
 
         assertTrue(new File(local, "fw/fw.bin").delete());
-        client().batchDownLoadFile("/ftp", local + "/batch/", "151", false);
+        assertTrue(client().batchDownLoadFile("/ftp", local + "/batch/", "151", false));
         assertTrue(new File(local, "batch/151.1.0.6.bin").exists());
         assertFalse(new File(local, "batch/150.9.9.9.bin").exists());
     }
@@ -82,6 +86,7 @@ public class SFTPUtilsTest {
         assertTrue(sftp.uploadFile("/up/nested/deep", "a.txt", local + "/", "a.txt"));
         Path uploaded = server.root.resolve("up/nested/deep/a.txt");
         assertEquals("a", new String(Files.readAllBytes(uploaded)));
+        assertFalse("no folder under a file", sftp.uploadFile("/up/nested/deep/a.txt/x", "a.txt", local + "/", "a.txt"));
         sftp.deleteSFTP("/up/nested/deep", "a.txt");
         assertFalse(Files.exists(uploaded));
 
@@ -96,7 +101,30 @@ public class SFTPUtilsTest {
     }
 
     @Test
-    public void aWrongPasswordConnectsNothing() {
-        assertNull(new SFTPUtils("127.0.0.1", FirmwareServer.USER, "wrong", server.port()).connect());
+    public void aWrongPasswordOrAGoneServerConnectsNothing() throws Exception {
+        assertNull(new SFTPUtils("127.0.0.1", FirmwareServer.USER, "wrong", server.port(), knownHosts()).connect());
+        SFTPUtils sftp = client();
+        assertNotNull(sftp.connect());
+        sftp.disconnect();
+        server.stop();
+        assertNull(sftp.connect());
+        assertFalse(sftp.batchDownLoadFile("/ftp", local + "/batch/", "", false));
+    }
+
+    @Test
+    public void aServerWithAnotherKeyIsRefused() throws Exception {
+        SFTPUtils sftp = client();
+        assertNotNull(sftp.connect());
+        sftp.disconnect();
+        assertNotNull("the kept key", client().connect());
+        FirmwareServer other = new FirmwareServer();
+        try {
+            Path hosts = new File(knownHosts()).toPath();
+            String kept = new String(Files.readAllBytes(hosts));
+            Files.write(hosts, kept.replace("]:" + server.port(), "]:" + other.port()).getBytes());
+            assertNull(new SFTPUtils("127.0.0.1", FirmwareServer.USER, FirmwareServer.PASSWORD, other.port(), knownHosts()).connect());
+        } finally {
+            other.stop();
+        }
     }
 }

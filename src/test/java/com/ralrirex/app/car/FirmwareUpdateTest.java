@@ -1,17 +1,20 @@
 package com.ralrirex.app.car;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
+import com.ralrirex.app.car.activity.AboutActivity;
 import com.ralrirex.stubs.Car;
 import com.ralrirex.stubs.FirmwareServer;
 import com.ralrirex.stubs.Phone;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +75,19 @@ public class FirmwareUpdateTest {
         }
         Phone phone = update(closed);
         assertTrue(phone.waitFor(() -> "Could not reach the firmware server".equals(Phone.toast()), 10000));
+    }
+
+    @Test
+    public void aFailedDownloadUploadsNothingAndFreesTheList() throws Exception {
+        server.offer("151.1.0.6.bin", 300);
+        Phone phone = update(server.port());
+        assertTrue(phone.waitFor(() -> shows(phone, "\"New: 151.1.0.6.bin\""), 10000));
+        Files.delete(server.root.resolve("ftp/151.1.0.6.bin"));
+        phone.button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(phone.waitFor(() -> String.valueOf(Phone.toast()).contains("load ota file failed"), 10000));
+        assertNull(car.firmware);
+        phone.row("settings_listView", 8);
+        assertEquals(AboutActivity.class, phone.front().getClass());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class UpgradeScreenTest {
         phone.back();
         openUpgrade();
         assertEquals("the path is kept", bin.getAbsolutePath(), Drive.text(phone, "file_path"));
+        assertFalse("no upgrade while disconnected", phone.view("update").isEnabled());
     }
 
     @Test

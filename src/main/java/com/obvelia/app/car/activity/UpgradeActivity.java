@@ -96,7 +96,7 @@ public class UpgradeActivity extends Activity
         Log.d("UpdateActivity", "==== onCreate");
         setContentView(R.layout.update_fw);
 
-        prefs = getSharedPreferences("fw_info", MODE_WORLD_READABLE);
+        prefs = getSharedPreferences("fw_info", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         deviceNameView    = (TextView)findViewById(R.id.device_name);
@@ -125,14 +125,14 @@ public class UpgradeActivity extends Activity
         selectFileButton.setOnClickListener(new selectFileClickListener(this));
         updateButton.setOnClickListener(new updateClickListener(this));
         
-        updateButton.setEnabled(true);
+        updateButton.setEnabled(BluetoothProfile.STATE_CONNECTED == BLEServiceTpad.connectionState);
 
         firmwareUpgrader = new FirmwareUpgrader(this, deviceAddress,
                 new upgradeCallback(this));
 
         Intent intent = getIntent();
-        deviceAddressView.setText(BLEServiceTpad.deviceName);
-        deviceNameView.setText(BLEServiceTpad.lastError);
+        deviceAddressView.setText(MainActivity.deviceAddress);
+        deviceNameView.setText(BLEServiceTpad.deviceName);
         
         // get and show fw version
         fwVersion = intent.getByteArrayExtra("FW_VERSION");

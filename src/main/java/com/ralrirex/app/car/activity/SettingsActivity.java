@@ -288,9 +288,10 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
             return;
         }
         loginSFTP = true;
-        // The firmware server's address is a setting; the fields hold its defaults.
+        // The firmware server's address and account are settings; the fields hold their defaults.
         SharedPreferences server = getSharedPreferences("fw_server", Context.MODE_PRIVATE);
-        sftp  = new SFTPUtils(server.getString("host", uri), username, password, server.getInt("port", port));
+        sftp  = new SFTPUtils(server.getString("host", uri), server.getString("user", username),
+                server.getString("password", password), server.getInt("port", port), getFilesDir() + "/known_hosts");
         Log.d(TAG, "fw update update");
         new Thread()
         {
@@ -541,6 +542,7 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
                 case MSG_FW_UPDATE_START:      //step2: start firmware upgrade!
                     if(BLEServiceTpad.mConnectionState == BluetoothProfile.STATE_DISCONNECTED){
                         Log.d(TAG, "=== " + "apk has disconnected with device, please search and connect again.");
+                        loginSFTP = false;
                         return;
                     }
                     if( mOtaUpgrader != null ) {
@@ -551,6 +553,7 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
                             patchPath += " isn't exist, load ota file failed.";
                             Log.d(TAG,patchPath);
                             Toast.makeText(getApplicationContext(),patchPath,Toast.LENGTH_SHORT).show();
+                            loginSFTP = false;
                             return;
                         }
                         mOtaUpgrader.setPatchFilePath(patchPath);
@@ -595,10 +598,11 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
                                 new Thread(){
                                     @Override
                                     public void run() {
-                                        sftp.connect();
                                         // 获取APK在该手机上存储的目录
                                          localPath = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/mouselet/";
-                                        sftp.downloadFile(remotePath, newName, localPath, newName);
+                                        // A failed download leaves no file to upload.
+                                        if (sftp.connect() == null || !sftp.downloadFile(remotePath, newName, localPath, newName))
+                                            new File(localPath + newName).delete();
                                         sftp.disconnect();
                                         Message msg = new Message();
                                         msg.what = MSG_FW_UPDATE_START;

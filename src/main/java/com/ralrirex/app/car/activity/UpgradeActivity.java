@@ -126,7 +126,7 @@ public class UpgradeActivity extends Activity {
                 showDialog(DIALOG_ID_OTA_UPGRAGE);
             }
         });
-        update_btn.setEnabled(true);
+        update_btn.setEnabled(2 == BLEServiceTpad.mConnectionState);
 
         mOtaUpgrader = new OtaUpgrader(this, mDeviceAddress, new OtaUpgrader.Callback(){
 
@@ -388,6 +388,7 @@ public class UpgradeActivity extends Activity {
 		Log.d(TAG,"===== onDestroy mConnected: "+mConnected);
 		// Balances the single registration made in onCreate.
 		unregisterReceiver(mGattUpdateReceiver);
+		mOtaUpgrader.stop();
 		super.onDestroy();
 	}
     
