@@ -159,7 +159,7 @@ public class BLEServiceTpad extends Service {
         Intent intent = new Intent(action);
         if (heartRateUuid.equals(characteristic.getUuid())) {
             int format;
-            if ((characteristic.getProperties() & 1) != 0) {
+            if ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) & 1) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
                 Log.d(logTag, "Heart rate format UINT16.");
             } else {
@@ -209,7 +209,7 @@ public class BLEServiceTpad extends Service {
     }
     
     /**
-     * Only disconnects; bluetoothGatt is kept and is replaced on the next connect().
+     * Only disconnects; bluetoothGatt is kept and is closed and replaced on the next connect().
      */
     public final void disconnect() {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
@@ -329,6 +329,7 @@ public class BLEServiceTpad extends Service {
             return false;
         }
 
+        close();
         this.bluetoothGatt = remoteDevice.connectGatt(this, false, gattCallback);
         // Static mirror of bluetoothGatt for code that has no service instance.
         activeGatt = this.bluetoothGatt;
@@ -605,6 +606,9 @@ public class BLEServiceTpad extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        close();
+        removeCallbacks();
+        delayHandler.removeCallbacksAndMessages(null);
         Log.d(logTag, "onDestroy");
     }
     

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 
 import com.ralrirex.stubs.Car;
 import com.ralrirex.stubs.Phone;
@@ -50,6 +52,7 @@ public class ControlsTest {
     public void bluetoothButtonDisconnectsAndConnectsAgain() {
         Car car = new Car();
         Phone phone = Drive.connected(car);
+        BluetoothGatt first = BLEServiceTpad.activeGatt;
         phone.tap("bluetooth_main");
         assertFalse(car.isLinked());
         assertEquals("Disconnected from the car", Phone.toast());
@@ -63,6 +66,7 @@ public class ControlsTest {
         assertTrue(car.isLinked());
         assertEquals("ble_coned", Phone.drawable(phone.view("bluetooth_main")));
         assertEquals("Settings synced: ok", Phone.toast());
+        assertTrue("the first client is closed", shadowOf(first).isClosed());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -50,6 +51,18 @@ public class FindCarTest {
         assertNull(phone.dialog());
         assertEquals(phone.screen(), View.VISIBLE, phone.view("iv_none").getVisibility());
         assertEquals(View.GONE, phone.view("iv_search").getVisibility());
+    }
+
+    @Test
+    public void backQuitsWhenBluetoothIsOffAndNothingIsBound() {
+        Phone phone = new Phone();
+        shadowOf(phone.adapter).setEnabled(false);
+        shadowOf(phone.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        phone.launch();
+        phone.idle(1600);
+        assertEquals(StartUpActivity.class, phone.front().getClass());
+        phone.back();
+        assertTrue(phone.quit);
     }
 
     @Test

@@ -161,21 +161,21 @@ public class StartUpActivity extends Activity
             HttpParams httpParams = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
-            HttpGet httpGet = new HttpGet("http://www.appserver.example/FOTBOT.json");
+            HttpGet httpGet = new HttpGet("https://www.appserver.example/FOTBOT.json");
             // 获得HttpResponse对象
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             if (entity != null)
             {
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
-
-                String line = null;
-                while ((line = reader.readLine()) != null)
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(entity.getContent(), "UTF-8"), 8192))
                 {
-                    sb.append(line + "\n");
+                    String line = null;
+                    while ((line = reader.readLine()) != null)
+                    {
+                        sb.append(line + "\n");
+                    }
                 }
-                reader.close();
             }
 
             String info = sb.toString();
@@ -412,7 +412,7 @@ public class StartUpActivity extends Activity
         
         dialogBuilder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_DARK);
         localVersion = getAppVersionName(this);
-        new serverVersionTask(this).execute("http://www.appserver.example/FOTBOT_To_Server.apk");
+        new serverVersionTask(this).execute("https://www.appserver.example/FOTBOT_To_Server.apk");
         isGetVersion=true;
 
     }
@@ -475,9 +475,9 @@ public class StartUpActivity extends Activity
             {
                 animatorSetSearch.cancel();
             }
-            handler.removeCallbacks(restartScanRunnable);
-            handler.removeCallbacks(stopScanRunnable);
         }
+        handler.removeCallbacks(restartScanRunnable);
+        handler.removeCallbacks(stopScanRunnable);
         
         setScanning(false);
     }

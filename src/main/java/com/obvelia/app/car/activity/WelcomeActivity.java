@@ -24,6 +24,7 @@ public class WelcomeActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacks(delayedStart);
         Log.d("WelcomeActivity", "======= onDestroy");
     }
 

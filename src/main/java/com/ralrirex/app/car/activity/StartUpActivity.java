@@ -552,9 +552,9 @@ public class StartUpActivity extends Activity
             {
                 animSet2.cancel();
             }
-            mHandler.removeCallbacks(animOnceRunnable);
-            mHandler.removeCallbacks(runnable);
         }
+        mHandler.removeCallbacks(animOnceRunnable);
+        mHandler.removeCallbacks(runnable);
         scanLeDevice(false);
 
     }
@@ -580,8 +580,9 @@ public class StartUpActivity extends Activity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(TAG, "@@@@ onKeyDown");
             if(mScanning)
-                mBTAdapter.stopLeScan(mLeScanCallback);
-            unbindService(mServiceConnection);
+                mLeScanner.stopScan(mScanCallback);
+            if (tpadBLEServiceIntent != null)
+                unbindService(mServiceConnection);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
             finish();

@@ -41,6 +41,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(runnable);
 		Log.d(TAG, "======= onDestroy");
   
 	}
