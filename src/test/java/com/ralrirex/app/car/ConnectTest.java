@@ -1,9 +1,13 @@
 package com.ralrirex.app.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.location.Location;
+
+import com.ralrirex.app.car.activity.MainActivity;
 
 import com.ralrirex.stubs.Car;
 import com.ralrirex.stubs.Phone;
@@ -38,6 +42,16 @@ public class ConnectTest {
         assertEquals("0", BLEServiceTpad.getCarInfo(BLEServiceTpad.ADULT_CHILD_MODE));
         assertEquals("127", BLEServiceTpad.getCarInfo(BLEServiceTpad.LOCATION));
         assertEquals(Car.ADDRESS, phone.app.getSharedPreferences("car", 0).getString("BT_ADDR", ""));
+    }
+
+    @Test
+    public void aMainScreenRestoredWithoutTheServiceClosesCleanly() {
+        Phone phone = new Phone();
+        phone.start(new Intent(phone.app, MainActivity.class).putExtra("DEVICE_NAME", "FOTBOT1")
+                .putExtra("DEVICE_ADDRESS", Car.ADDRESS));
+        phone.back();
+        phone.idle(21000);
+        assertFalse("nothing runs for the closed screen", ShadowToast.showedToast("Disconnected from the car"));
     }
 
     @Test

@@ -2,13 +2,18 @@ package com.ralrirex.app.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View.MeasureSpec;
+
+import com.ralrirex.app.car.view.DashboardView;
 import com.ralrirex.stubs.Car;
 import com.ralrirex.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +32,22 @@ public class DashboardTest {
         assertEquals(150 + 240 * 16 / 20f, angle, 0.01);
         phone.idle(3600 * 1000 / 16 - 600);
         assertEquals("13.49km", Drive.text(phone, "travel_life_text"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theDialTakesTheSizeItIsGivenAndRedrawsANewValue() {
+        Phone phone = Drive.connected(new Car());
+        DashboardView dial = (DashboardView) phone.view("dashboardView3");
+        dial.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(300, dial.getMeasuredWidth());
+        assertEquals(200, dial.getMeasuredHeight());
+        dial.measure(MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+        assertEquals(100, dial.getMeasuredHeight());
+
+        shadowOf(dial).clearWasInvalidated();
+        dial.setRealTimeValue(10);
+        assertTrue(shadowOf(dial).wasInvalidated());
     }
 
     @Test

@@ -40,6 +40,8 @@ public class SpeedLimitTest {
         assertEquals(MainActivity.class, phone.front().getClass());
         assertEquals(16, shadowOf(speed).getResultIntent().getIntExtra("Result", 0));
         assertEquals("16", BLEServiceTpad.getCarInfo(BLEServiceTpad.LIMIT_SPEED));
+        phone.tap("image_web");
+        assertEquals("the remote gets the new limit", "MAX:16km/h", Drive.text(phone, "max_speed"));
     }
 
     @Test

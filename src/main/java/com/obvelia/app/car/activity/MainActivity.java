@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -222,7 +223,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		SpannableString ss = new SpannableString("" + mileage);
 		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(40, true);
 		ss.setSpan(ass, 0, mileage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mileageText.setText(ss + "km");
+		mileageText.setText(TextUtils.concat(ss, "km"));
 	}
 
 	// 解析设备发来的数据, 第一个字节为命令字, 后面 4 个字节为数据.
@@ -477,6 +478,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			Bundle extras = data.getExtras();
 			int maxSpeed_Result = extras.getInt("Result");
 			Log.e(logTag, "MAXSpeed  = " + maxSpeed_Result);
+			maxSpeed = maxSpeed_Result;
 		}
 	}
 
@@ -662,8 +664,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		RelativeLayout.LayoutParams dashboard_params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		dial_bg_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		dial_bg_params.topMargin = (int) (47 * DisplayScaler.getInstance()
+		dashboard_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		dashboard_params.topMargin = (int) (47 * DisplayScaler.getInstance()
 				.scale(MainActivity.this, 1080));
 
 		dashboard.setLayoutParams(dashboard_params);

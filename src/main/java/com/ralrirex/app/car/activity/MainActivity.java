@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -119,8 +120,8 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 			if (location != null) {
 				if (mBleService != null) {
 					mBleService.setLocation(location);
-					LocationUtils.getInstance(MainActivity.this).removeLocationUpdatesListener();
 				}
+				LocationUtils.getInstance(MainActivity.this).removeLocationUpdatesListener();
 			} else{
 				mHandler.postDelayed(this, 3000L);
 			}
@@ -141,8 +142,8 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 		// This is set before connecting, so a drop during this screen's lifetime reconnects.
 		BLEServiceTpad.autoConnectMain = true;
 		remote_addr_str = mDeviceAddress;
-		Log.e("name++++++++", mDeviceName);
-		Log.e("address+++++++", mDeviceAddress);
+		Log.e("name++++++++", String.valueOf(mDeviceName));
+		Log.e("address+++++++", String.valueOf(mDeviceAddress));
 
 		initActionBar();
 		Log.d(TAG, "##### mBleService: " + mBleService + " mDeviceAddress: " + mDeviceAddress + " remote_addr_str: " + remote_addr_str);
@@ -565,9 +566,13 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 		// link is disconnected when connected and closed otherwise.
 		BLEServiceTpad.autoConnectMain = false;
 		unregisterReceiver(mGattUpdateReceiver);
+		mHandler.removeCallbacks(locationRunnable);
+		mHandler.removeCallbacks(connectRunnale);
+		mHandler.removeCallbacks(discoverServicesTimeout);
+		mHandler.removeCallbacks(progressOverRunnale);
 		if (mConnected){
 			mBleService.disconnect();
-		}else{
+		}else if (mBleService != null){
 			mBleService.close();		
 		}
 	}
@@ -682,9 +687,9 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 	        String str2 = str + "km/h";
 	        SpannableString sp = new SpannableString(str2);
 	        AbsoluteSizeSpan ass_speed = new AbsoluteSizeSpan(40, true);							//速度字体大小
-	        sp.setSpan(ass_speed, 0, str.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        sp.setSpan(ass_speed, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        AbsoluteSizeSpan ass_speed_unit = new AbsoluteSizeSpan(25, true);						//速度单位大小
-	        sp.setSpan(ass_speed_unit, sp.length() - 2, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        sp.setSpan(ass_speed_unit, str.length(), sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        speed_text.setTextColor(Color.WHITE);
 	        speed_text.setText(sp);
 	    }
@@ -699,19 +704,20 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 	        SpannableString sp = new SpannableString(str);
 	        AbsoluteSizeSpan ass_speed = new AbsoluteSizeSpan(40, true);
 	        sp.setSpan(ass_speed, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        travel_life_text.setText(sp + "km");
+	        travel_life_text.setText(TextUtils.concat(sp, "km"));
 	    }
 
 		@Override
 		protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 
 			// Request code 1 matches the speed screen started from image_switch. The result is
-			// only logged.
+			// the maximum speed the remote screen is given.
 			if (1 == requestCode && Activity.RESULT_OK == resultCode) {
 				Log.e(TAG,"requestCode = " + requestCode);
 				Bundle b = data.getExtras();
 				int resultSpeed = b.getInt("Result");
 				Log.e(TAG, "MAXSpeed  = " + resultSpeed);
+				max_speed = resultSpeed;
 			}
 		}
 

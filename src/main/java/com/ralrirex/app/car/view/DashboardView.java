@@ -244,7 +244,7 @@ public class DashboardView extends View {
             } else if (i == majorTicks) {
                 tickLabels[i] = String.valueOf(maxValue);
             } else {
-                tickLabels[i] = String.valueOf(((maxValue - minValue) / majorTicks) * i);
+                tickLabels[i] = String.valueOf(minValue + ((maxValue - minValue) / majorTicks) * i);
             }
         }
         return tickLabels;
@@ -315,12 +315,12 @@ public class DashboardView extends View {
         // Passing 90° or 270° reaches the bottom or top edge; the default 180..360 passes 270.
         if (startAngle <= 90 && startAngle + sweepAngle >= 90 || startAngle <= 270 &&startAngle + sweepAngle >= 270) {
             // crosses "six o'clock" OR crosses "twelve o'clock"
-            measuredHeight = maxRadius * 2 + getPaddingLeft() + getPaddingRight() + dipToPx(ARC_WIDTH) * 2;
+            measuredHeight = maxRadius * 2 + getPaddingTop() + getPaddingBottom() + dipToPx(ARC_WIDTH) * 2;
         } else {
             float[] startXY = polarToCartesian(maxRadius, startAngle);
             float[] endXY = polarToCartesian(maxRadius, startAngle + sweepAngle);
-            measuredHeight = (int) (2 * Math.max(Math.abs(startXY[1]), Math.abs(endXY[1])) + getPaddingLeft()
-                    + getPaddingRight() + dipToPx(ARC_WIDTH) * 2);
+            measuredHeight = (int) (2 * Math.max(Math.abs(startXY[1]), Math.abs(endXY[1])) + getPaddingTop()
+                    + getPaddingBottom() + dipToPx(ARC_WIDTH) * 2);
         }
         // The centre is set only after both sizes, so anything built from centerX/centerY must
         // come after this.
@@ -401,6 +401,7 @@ public class DashboardView extends View {
     public final void setRealTimeValue(float value){
         this.value = value;
         computeLayout();
+        invalidate();
     }
 
     public final void setRadius(int radius){
@@ -534,7 +535,7 @@ public class DashboardView extends View {
 
         if (widthMode == MeasureSpec.EXACTLY) {
             // Must be this size
-            measuredWidth = dipToPx(widthSize);
+            measuredWidth = widthSize;
         } else if (widthMode == MeasureSpec.AT_MOST) {
             // AT_MOST keeps the computed width unless the parent offers less.
             measuredWidth = Math.min(measuredWidth, widthSize);
@@ -542,7 +543,7 @@ public class DashboardView extends View {
 
         if (heightMode == MeasureSpec.EXACTLY) {
             // Must be this size
-            measuredHeight = dipToPx(heightSize);
+            measuredHeight = heightSize;
         } else {
             // bottom text
             int maxRadius;
@@ -567,9 +568,9 @@ public class DashboardView extends View {
                         * 2);
             }
 
-            if (widthMode == MeasureSpec.AT_MOST) {
+            if (heightMode == MeasureSpec.AT_MOST) {
                 // can't be bigger...
-                measuredHeight = Math.min(measuredHeight, widthSize);
+                measuredHeight = Math.min(measuredHeight, heightSize);
             }
         }
         setMeasuredDimension(measuredWidth, measuredHeight);
