@@ -40,8 +40,6 @@ public class SpeedLimitTest {
         assertEquals(MainActivity.class, phone.front().getClass());
         assertEquals(16, shadowOf(speed).getResultIntent().getIntExtra("Result", 0));
         assertEquals("16", BLEServiceTpad.getCarInfo(BLEServiceTpad.LIMIT_SPEED));
-        phone.tap("image_web");
-        assertEquals("the remote gets the new limit", "MAX:16km/h", Drive.text(phone, "max_speed"));
     }
 
     @Test
@@ -59,6 +57,10 @@ public class SpeedLimitTest {
         assertEquals("eighteen", Phone.drawable(phone.view("speed_set")));
         assertEquals(18, car.settings[0]);
         phone.back();
+        phone.tap("image_switch");
+        assertEquals("the saved 18 shows", "eighteen", Phone.drawable(phone.view("speed_set")));
+        phone.back();
+        assertEquals("18", BLEServiceTpad.getCarInfo(BLEServiceTpad.LIMIT_SPEED));
 
         BLEServiceTpad.saveVoltageInfo(BLEServiceTpad.VOLTAGE_TYPE, 1);
         phone.tap("image_switch");

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class RockerActivity extends Activity{
 		SpannableString span = new SpannableString(str);
 		AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(40, true);
 		span.setSpan(absoluteSizeSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		tempText.setText(span + "km/h");
+		tempText.setText(TextUtils.concat(span, "km/h"));
 	}
 
 	// Handles data received from the car; only speed reports (type 33) are shown
@@ -78,8 +79,8 @@ public class RockerActivity extends Activity{
 			{
 				float speed = DataParser.bytesToFloat(value);
 				activity.showSpeed(speed);
-				// Rounds to the nearest step: with maxSpeed 6 the scale is 16, so 3.3 km/h gives
-				// 52.8 + 0.5, which truncates to 53.
+				// Rounds to the nearest step: with maxSpeed 6 the scale is 16.67, so 3.3 km/h gives
+				// 55 + 0.5, which truncates to 55.
 				int scaled = (int) (speed * activity.seekBarScale + 0.5);
 				if (scaled > 100)
 				{
@@ -131,9 +132,8 @@ public class RockerActivity extends Activity{
 		else
 			maxSpeed = 20;
 		
-		// Integer division: 100/6 = 16, 100/8 = 12, 100/12 = 8 and 100/20 = 5, so at top speed the
-		// bar stops short of 100 except at 20.
-		seekBarScale = maxProgress / maxSpeed;
+		// At top speed the bar reaches 100.
+		seekBarScale = (double) maxProgress / maxSpeed;
 		Log.d(TAG, "seekBarScale: " + seekBarScale);
 		 
 		getActionBar().setDisplayHomeAsUpEnabled(false); 

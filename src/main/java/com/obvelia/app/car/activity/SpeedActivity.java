@@ -56,6 +56,7 @@ public class SpeedActivity extends Activity implements VoltageCallback {
 	@Override
 	public final void onVoltageTypeChanged(int voltageType)
 	{
+		handler.removeCallbacks(timeoutTask);
 		if (voltageDialog != null && voltageDialog.isShowing())
 		{
 			voltageDialog.dismiss();
@@ -239,6 +240,12 @@ public class SpeedActivity extends Activity implements VoltageCallback {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.setVoltageCallback(null);
 	}
 	
 	@Override

@@ -90,6 +90,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 		Log.d(tag, "@@@!!! stopCar");
 		// handler is only assigned in surfaceCreated, so this must not be called before the
 		// surface exists.
+		handler.removeCallbacks(stopTask);
+		idleCount = 0;
 		handler.postDelayed(stopTask, 120);
 	}
 
@@ -168,7 +170,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) // 当释放按键时摇杆要恢复摇杆的位置为中心位置
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) // 当释放按键时摇杆要恢复摇杆的位置为中心位置
 		{
 			knobPosition = new Point(center);
 			// Removing before reposting keeps at most one pending stopTask, which fires 120 ms

@@ -15,28 +15,25 @@ import android.view.SurfaceView;
 import com.ralrirex.utils.MathUtils;
 
 /**
- * Only the two-argument constructor sets up holder, thread and paint, and run and the surface
- * callbacks depend on them.
+ * Both constructors set up holder, thread and paint, which run and the surface callbacks depend
+ * on.
  */
 public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 		Runnable {
 	private SurfaceHolder holder; // 声明一个SurfaceHolder对象
 	private Paint paint; // 声明一个画笔
 	private Thread thread; // 声明一个线程，在这里是用来动态更新UI的
-	private boolean finished = false; // 定义一个线程标示位
+	private volatile boolean finished = false; // 定义一个线程标示位
 
 	private Point center; // 中心位置坐标
-	private Point ruddePosition; // 摇杆的位置
+	private volatile Point ruddePosition; // 摇杆的位置
 	private int rudderRadius; // 摇杆的半径
 	private int wheelRadius; // 摇杆底盘的半径
 
 	private AngleListener listener = null;
 
 	public Rudder(Context context) {
-		super(context);
-		center = new Point(80, 80);
-		rudderRadius = 20;
-		wheelRadius = 60;
+		this(context, null);
 	}
 
 	public Rudder(Context context, AttributeSet attrs) {
@@ -81,7 +78,7 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 			if (dis <= wheelRadius) {
 				// The knob centre may reach the wheel rim, unlike Rocker, which keeps the whole
 				// knob inside.
-				ruddePosition.set((int) (event.getX()), (int) (event.getY()));
+				ruddePosition = new Point((int) (event.getX()), (int) (event.getY()));
 			} else { // 为了防止摇杆跑出底盘,摇杆跟着angle走
 				Point dst = new Point((int) event.getX(), (int) event.getY());
 				float angle = MathUtils.getRadian(center, dst); // center为圆心，计算angle角度
@@ -108,7 +105,7 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void run() {
 		Canvas canvas = null;
-		// Loops until surfaceDestroyed sets finished; the flag is never cleared.
+		// Loops until surfaceDestroyed sets finished; surfaceCreated clears it for a new thread.
 		while (!finished) {
 			try {
 				canvas = holder.lockCanvas();
@@ -118,7 +115,8 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 				canvas.drawCircle(center.x, center.y, wheelRadius, paint); // 画摇杆的底盘
 
 				paint.setColor(Color.RED);
-				canvas.drawCircle(ruddePosition.x, ruddePosition.y,
+				Point knob = ruddePosition;
+				canvas.drawCircle(knob.x, knob.y,
 						rudderRadius, paint); // 画摇杆
 
 			} catch (Exception e) {
@@ -141,8 +139,9 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback,
 	// 当surfaceView被建立时被调用
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// A Thread can be started only once, so a second surfaceCreated on this view throws
-		// IllegalThreadStateException.
+		// A Thread can be started only once, so each new surface gets a new one.
+		finished = false;
+		thread = new Thread(this);
 		thread.start();
 	}
 

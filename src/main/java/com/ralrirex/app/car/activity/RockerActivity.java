@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
@@ -64,9 +65,8 @@ public class RockerActivity extends Activity {
 		else
 			max_speed_int = 20 ;
 
-		// Integer division gives 100/6=16, 100/8=12, 100/12=8 and 100/20=5. So a car at full speed
-		// with max 12 fills only 96 of the bar.
-		seekBarScale = seekBarMax/max_speed_int;
+		// A car at full speed fills the whole bar.
+		seekBarScale = (double) seekBarMax/max_speed_int;
 		Log.d(TAG,"seekBarScale: "+seekBarScale);
         
 		initBar() ;
@@ -238,7 +238,7 @@ public class RockerActivity extends Activity {
 		String temp = String.format("%.1f", speed) ;
 		SpannableString ss = new SpannableString(temp);
 		ss.setSpan(new AbsoluteSizeSpan(40,true), 0, temp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		car_temp_text.setText(ss+"km/h");
+		car_temp_text.setText(TextUtils.concat(ss, "km/h"));
 	}
 	
 	

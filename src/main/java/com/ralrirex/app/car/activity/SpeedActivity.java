@@ -92,7 +92,9 @@ public class SpeedActivity extends Activity implements MainActivity.LimitSpeedCa
             int speed = Integer.parseInt(temp) ;
             Log.d(TAG, "get limit mode info " + speed) ;
 
-            // Needs speedImg, so this comes after initView.
+            // Needs speedImg, so this comes after initView. Old firmware's levels come from the
+            // voltage type below, which caps the index then.
+            if (0 == newFwState) levels = 3;
             index = getIndex(speed) ;
             speed_view.setImageResource(speedImg[index]);
         }
@@ -173,6 +175,12 @@ public class SpeedActivity extends Activity implements MainActivity.LimitSpeedCa
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MainActivity.setLimitSpeedCallback(null);
     }
 
     public void initExit(){
@@ -306,6 +314,7 @@ public class SpeedActivity extends Activity implements MainActivity.LimitSpeedCa
     @Override
     //for limit speed
     public void showVoltage(int voltage){
+        mhandler.removeCallbacks(progressOverRunnale);
         if(null != progressDialog && progressDialog.isShowing()){
             progressDialog.dismiss();
         }

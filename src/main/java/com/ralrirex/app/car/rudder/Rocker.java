@@ -89,19 +89,21 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
     private Context context;
 
     /**
-     * Does not recompute scale or rescale bitmaps. Call it before setRockerBg so the bitmap is
+     * Recomputes scale but does not rescale bitmaps. Call it before setRockerBg so the bitmap is
      * sized from the new radius.
      */
     public void setmWheelRadius(int mWheelRadius) {
         this.mWheelRadius = DensityUtil.dip2px((ContextThemeWrapper) this.context, mWheelRadius);
+        scale = customR / (this.mWheelRadius - this.mRudderRadius);
     }
 
     /**
-     * Does not recompute scale. Call it before setRockerCtrl so the knob bitmap is sized from the
-     * new radius.
+     * Recomputes scale. Call it before setRockerCtrl so the knob bitmap is sized from the new
+     * radius.
      */
     public void setmRudderRadius(int mRudderRadius) {
         this.mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) this.context, mRudderRadius);
+        scale = customR / (this.mWheelRadius - this.mRudderRadius);
     }
 
     @Override
@@ -210,8 +212,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            // The knob snaps back on release, but 127,127 is not sent right away; only the delayed
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // The knob snaps back on release or a cancelled gesture, but 127,127 is not sent right away; only the delayed
             // resend sends it.
             mRockerPosition = new Point(mCtrlPoint);
             // 放开摇杆，状态归零
@@ -283,10 +285,10 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             // Counts 0 and 1 each send and reschedule; at 2 the counter resets and sending stops.
-            // The listener is called without a null check here.
             if (retransCnt++ < 2) {
                 mHandler.postDelayed(this, 120);
-                listener.onSteeringWheelChanged(Rocker.ACTION_RUDDER, 127, 127);
+                if (listener != null)
+                    listener.onSteeringWheelChanged(Rocker.ACTION_RUDDER, 127, 127);
             } else {
                 retransCnt = 0;
             }
@@ -296,6 +298,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
     public void stopCar() {
         Log.d(TAG, "@@@!!! stopCar");
         // Schedules the same center resend as a release, 120 ms out.
+        mHandler.removeCallbacks(retransRunnale);
+        retransCnt = 0;
         mHandler.postDelayed(retransRunnale, 120);
     }
 
