@@ -213,8 +213,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            // The knob snaps back on release or a cancelled gesture, but 127,127 is not sent right away; only the delayed
-            // resend sends it.
+            // The knob snaps back on release or a cancelled gesture, but 127,127 is not sent right
+            // away; only the delayed resend sends it.
             mRockerPosition = new Point(mCtrlPoint);
             // 放开摇杆，状态归零
             mHandler.removeCallbacks(retransRunnale);
