@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -107,7 +108,7 @@ public class Phone {
         StartUpActivity.mBleServiceTpad = null;
         ReflectionHelpers.setStaticField(LocationUtils.class, "instance", null);
         ReflectionHelpers.setStaticField(BLEServiceTpad.class, "writeBusy", false);
-        BLEServiceTpad.mConnectionState = 0;
+        BLEServiceTpad.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         BLEServiceTpad.mBleReady = false;
         BLEServiceTpad.autoConnect = false;
         BLEServiceTpad.autoConnectMain = false;

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public class BLEServiceTpad extends Service {
     static volatile boolean writeBusy = false;
     public static boolean mBleReady = false;
 
-    public static int mConnectionState = 0;
+    public static int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private final String nameKey = "NAME";
     private final String uuidKey = "UUID";
@@ -336,8 +337,8 @@ public class BLEServiceTpad extends Service {
         Log.d(logTag, "Trying to create a new connection.");
         remote_addr = address;
         remote_name = this.remoteDevice.getName();
-        // State 1 is set when the attempt starts, before any callback confirms the link.
-        this.mConnectionState = 1;
+        // STATE_CONNECTING is set when the attempt starts, before any callback confirms the link.
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         
 
         
@@ -358,10 +359,10 @@ public class BLEServiceTpad extends Service {
     }
 
     /**
-     * Ignored while mConnectionState is 0. Any other state, including 1 (connecting), is accepted.
+     * Ignored while disconnected. Any other state, including STATE_CONNECTING, is accepted.
      */
     public static void sendCtlPkt(byte paramByte1, byte paramByte2) {
-        if (mConnectionState == 0) {
+        if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't sendCtlPkt");
             return;
         }
@@ -469,10 +470,10 @@ public class BLEServiceTpad extends Service {
     }
     
     /**
-     * Skipped while disconnected (state 0), unlike setGyrosope and setBalanceEnsure.
+     * Skipped while disconnected, unlike setGyrosope and setBalanceEnsure.
      */
     public final void setLight(byte value) {
-        if (mConnectionState == 0) {
+        if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't setLight");
             return;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
@@ -41,7 +42,7 @@ public class ConnectTest {
         assertEquals("1", BLEServiceTpad.getCarInfo(BLEServiceTpad.TAIL_COLOR));
         assertEquals("0", BLEServiceTpad.getCarInfo(BLEServiceTpad.ADULT_CHILD_MODE));
         assertEquals("127", BLEServiceTpad.getCarInfo(BLEServiceTpad.LOCATION));
-        assertEquals(Car.ADDRESS, phone.app.getSharedPreferences("car", 0).getString("BT_ADDR", ""));
+        assertEquals(Car.ADDRESS, phone.app.getSharedPreferences("car", Context.MODE_PRIVATE).getString("BT_ADDR", ""));
     }
 
     @Test

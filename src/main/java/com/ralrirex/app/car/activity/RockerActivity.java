@@ -111,8 +111,8 @@ public class RockerActivity extends Activity {
 			@Override
 			public void onSteeringWheelChanged(int action, int xx, int yy) {
 				Log.d(TAG,"onSteeringWheelChanged xx: "+xx +" yy: " + yy);
-				// Only action 1 sends a direction. The service takes y first, then x.
-				if (action == 1) {//主杆控制更新
+				// Only ACTION_RUDDER sends a direction. The service takes y first, then x.
+				if (action == Rocker.ACTION_RUDDER) {//主杆控制更新
 					if(mBleService!=null) {
 						mBleService.sendDirection(yy,xx);
 					}else{

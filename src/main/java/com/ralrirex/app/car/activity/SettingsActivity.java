@@ -241,12 +241,12 @@ public class SettingsActivity extends Activity implements MainActivity.FWCallBac
             public void onFinish(int result) {
                 final int resutID;
                 switch (result) {
-                    case 0:
+                    case OtaUpgrader.RESULT_OK:
                         resutID = R.string.upgrade_success;
                         mOtaUpgrader.disconnect();    //升级成功后断开蓝牙连接
                         break;
 
-                    case 10:
+                    case OtaUpgrader.RESULT_CANCELLED:
                         resutID = R.string.upgrade_cancelled;
                         break;
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -126,19 +127,18 @@ public class UpgradeActivity extends Activity {
                 showDialog(DIALOG_ID_OTA_UPGRAGE);
             }
         });
-        update_btn.setEnabled(2 == BLEServiceTpad.mConnectionState);
+        update_btn.setEnabled(BLEServiceTpad.mConnectionState == BluetoothProfile.STATE_CONNECTED);
 
         mOtaUpgrader = new OtaUpgrader(this, mDeviceAddress, new OtaUpgrader.Callback(){
 
 			@Override
 			public void onFinish(int result) {
 				final int resId;
-				// 0: success, 10: cancelled by the user, anything else: failure
-				if (result == 0){
+				if (result == OtaUpgrader.RESULT_OK){
 					resId = R.string.upgrade_success;
                     mOtaUpgrader.disconnect();
                 }else{
-                    if(result == 10){
+                    if(result == OtaUpgrader.RESULT_CANCELLED){
                         resId = R.string.upgrade_cancelled;
                     }else{
                         resId = R.string.upgrade_failed;
@@ -188,8 +188,7 @@ public class UpgradeActivity extends Activity {
         fw_version = intent.getByteArrayExtra("FW_VERSION");
         if (null != this.fw_version)
             fw_version_tv.setText(String.format("%d.%d.%d.%d", (this.fw_version[0] & 0xff), (this.fw_version[1] & 0xff), (this.fw_version[2] & 0xff), (this.fw_version[3] & 0xff)));
-        // 2: connected
-        if (2 == BLEServiceTpad.mConnectionState) {
+        if (BLEServiceTpad.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             updateInfo(state_tv, "connected", true);
             update_btn.setEnabled(true);
         }else
@@ -264,7 +263,7 @@ public class UpgradeActivity extends Activity {
     			// the current path.
     			removeDialog(DIALOG_ID_OTA_UPGRAGE);
     			// A disconnected device stops the upgrade and leaves the update button disabled.
-    			if(BLEServiceTpad.mConnectionState == 0){
+    			if(BLEServiceTpad.mConnectionState == BluetoothProfile.STATE_DISCONNECTED){
 	                String msg = "apk has disconnected with device, please search and connect again.";
 	                Log.d(TAG,"=== "+msg);
 	                update_btn.setEnabled(false);
