@@ -85,7 +85,7 @@ public class OtaUpgrader {
         verdict = -1;
         IntentFilter filter = new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

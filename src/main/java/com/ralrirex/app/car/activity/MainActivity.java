@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements View.OnClickListener ,View
 		// This replaces the 180 set during dashboard init with 0. Its third argument is not used.
 		setData(0, "0", 41);																//第一个参数是车速，第二个参数是总里程数
 		battery_remain.setImageResource(R.drawable.battery_0);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

@@ -212,7 +212,7 @@ public class StartUpActivity extends Activity
         anim4.setDuration(1000);
         anim5 = ObjectAnimator.ofFloat(iv_search, "rotation", 0, 359);
         anim5.setDuration(1000);
-        anim5.setRepeatCount(-1);
+        anim5.setRepeatCount(ObjectAnimator.INFINITE);
 
         animSet = new AnimatorSet();
         //logo
@@ -225,7 +225,7 @@ public class StartUpActivity extends Activity
         animSet2 = new AnimatorSet();
         animSet2.play(anim3).with(anim4);
         animSet2.play(anim4).with(anim5);
-        builder = new AlertDialog.Builder(StartUpActivity.this,2);
+        builder = new AlertDialog.Builder(StartUpActivity.this, AlertDialog.THEME_HOLO_DARK);
     }
     /**
      * The logo animation runs only on the first scan; later scans replay only the search icon. The
@@ -335,7 +335,7 @@ public class StartUpActivity extends Activity
         mLeDeviceListAdapter.clear();
         searchListSet.clear();
 
-        builder = new AlertDialog.Builder(StartUpActivity.this,2);
+        builder = new AlertDialog.Builder(StartUpActivity.this, AlertDialog.THEME_HOLO_DARK);
         builder.setTitle(getResources().getString(R.string.select_car));
         builder.setView(searchView);
     }
@@ -503,7 +503,7 @@ public class StartUpActivity extends Activity
      * button press stops there.
      */
     public boolean isGrantExternalRW(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_SDCARD);

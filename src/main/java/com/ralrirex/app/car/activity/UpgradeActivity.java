@@ -195,7 +195,7 @@ public class UpgradeActivity extends Activity {
             updateInfo(state_tv, "disconnect", false);
         // On API 26 and later the receiver is registered not exported, so broadcasts from other
         // apps are not delivered to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

@@ -163,7 +163,7 @@ public class DashboardView extends View {
         borderWidth = array.getDimensionPixelSize(16, 0); // segment border width, OUTER
         // or INNER mode
         arcModeIndex = array.getInt(17, 0);// default is NORMAL
-        backgroundColor = array.getColor(18, 0x00000000);
+        backgroundColor = array.getColor(18, Color.TRANSPARENT);
         array.recycle();
         computeLayout();
     }
