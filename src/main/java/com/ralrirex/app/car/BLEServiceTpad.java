@@ -361,7 +361,7 @@ public class BLEServiceTpad extends Service {
     /**
      * Ignored while disconnected. Any other state, including STATE_CONNECTING, is accepted.
      */
-    public static void sendCtlPkt(byte paramByte1, byte paramByte2) {
+    public static void sendCtlPkt(byte cmd, byte value) {
         if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't sendCtlPkt");
             return;
@@ -369,8 +369,8 @@ public class BLEServiceTpad extends Service {
         
         
         sendPacket = new byte[2];
-        sendPacket[0] = paramByte1;
-        sendPacket[1] = paramByte2;
+        sendPacket[0] = cmd;
+        sendPacket[1] = value;
 
         sendStep = 0;
         
@@ -426,12 +426,12 @@ public class BLEServiceTpad extends Service {
     /**
      * Each int keeps only its low 8 bits, for example 300 becomes 44 (300 - 256).
      */
-    public final void sendDirection(int para1, int para2) {
+    public final void sendDirection(int y, int x) {
         byte[] send = null;
         send = new byte[3];
         send[0] = 0x01;
-        send[1] = (byte)para1;
-        send[2] = (byte)para2;
+        send[1] = (byte)y;
+        send[2] = (byte)x;
         
         if (writeCharacteristic == null) {
             Log.d(logTag, "!!!@@@ attion: "+writeCharacteristic);

@@ -861,17 +861,17 @@ public class StartUpActivity extends Activity
                 // The data holds length-1 bytes. For example, length 6 gives 5 bytes, exactly
                 // enough for the 5-byte patterns. Length 1 gives an empty array, which matches
                 // neither pattern.
-                byte[] temp2 = new byte[length - 1];
-                buffer.get(temp2, 0, length - 1);
+                byte[] manufacturerData = new byte[length - 1];
+                buffer.get(manufacturerData, 0, length - 1);
 
-                boolean result1 = temp2.length >= normal_adv1.length
-                        && byte_equal(temp2, normal_adv1, normal_adv1.length);
+                boolean result1 = manufacturerData.length >= normal_adv1.length
+                        && byte_equal(manufacturerData, normal_adv1, normal_adv1.length);
                 if (result1)
                 {
                     return true;
                 }
-                boolean result2 = temp2.length >= normal_adv2.length
-                        && byte_equal(temp2, normal_adv2, normal_adv2.length);
+                boolean result2 = manufacturerData.length >= normal_adv2.length
+                        && byte_equal(manufacturerData, normal_adv2, normal_adv2.length);
                 if (result2)
                 {
                     return true;

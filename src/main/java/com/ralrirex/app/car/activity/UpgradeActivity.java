@@ -65,7 +65,7 @@ public class UpgradeActivity extends Activity {
 
 	private AlertDialog mOtaUpgradeDialog;
     private ProgressDialog mUpgradeProgressDialog;
-    private TextView mPathPath_tv;
+    private TextView mPatchPath_tv;
     private OtaUpgrader mOtaUpgrader;
 
     public static GattUtils.RequestQueue mRequestQueue;
@@ -271,7 +271,7 @@ public class UpgradeActivity extends Activity {
 	                return;
 	            }
     			if(mOtaUpgrader != null){
-    				String patchPath = mPathPath_tv.getText().toString();
+    				String patchPath = mPatchPath_tv.getText().toString();
     				Log.d(TAG,"=== patchPath: "+patchPath);
     			    File file = new File(patchPath);
     				if (!file.exists()) {
@@ -308,9 +308,9 @@ public class UpgradeActivity extends Activity {
 
         View layout = getLayoutInflater().inflate(R.layout.ota_upgrade_dialog, null);
         builder.setView(layout);
-        mPathPath_tv = (TextView) layout.findViewById(R.id.patch_path);
+        mPatchPath_tv = (TextView) layout.findViewById(R.id.patch_path);
         Log.d(TAG, "createOtaUpgradeDialog: fw_abs_path: "+fw_abs_path);
-        mPathPath_tv.setText(fw_abs_path);
+        mPatchPath_tv.setText(fw_abs_path);
         return builder.create();
     }
 
