@@ -4,17 +4,14 @@ import android.graphics.Point;
 
 public class MathUtils {
     public static int getLength(float x1, float y1, float x2, float y2) {
-        int mLen = 0;
-        mLen = (int) Math.sqrt(Math.pow((x1 - x2), 2) + Math.pow((y1 - y2), 2));
-        return mLen;
+        return (int) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
     public static Point getBorderPoint(Point p1, Point p2, int len) {
         float rad = getRadian(p1, p2);
         int x2 = p1.x + (int) (len * Math.cos(rad));
         int y2 = p1.y + (int) (len * Math.sin(rad));
-        Point p = new Point(x2, y2);
-        return p;
+        return new Point(x2, y2);
     }
 
     public static float getRadian(Point p1, Point p2) {

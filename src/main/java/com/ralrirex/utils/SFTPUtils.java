@@ -187,10 +187,10 @@ public class SFTPUtils {
         try {
             if (connect() == null) return false;
 
-            Object fileVector = listFiles(remoteDir);
+            Vector fileVector = listFiles(remoteDir);
 
             String fileName = "";
-            if (((Vector) fileVector).size() > 0) {
+            if (fileVector.size() > 0) {
                 for (ChannelSftp.LsEntry file : (Vector<ChannelSftp.LsEntry>) fileVector) {
 
                     fileName = file.getFilename();

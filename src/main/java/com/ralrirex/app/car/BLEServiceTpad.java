@@ -168,7 +168,7 @@ public class BLEServiceTpad extends Service {
                 Log.d(logTag, "Heart rate format UINT8.");
             }
             int heartRate = characteristic.getIntValue(format, 1);
-            Log.d(logTag, String.format("Received heart rate: %d", Integer.valueOf(heartRate)));
+            Log.d(logTag, String.format("Received heart rate: %d", heartRate));
             intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", String.valueOf(heartRate));
         } else {
             byte[] data = characteristic.getValue();
@@ -176,8 +176,8 @@ public class BLEServiceTpad extends Service {
             if (data != null && data.length > 0) {
                 StringBuilder stringBuilder = new StringBuilder(data.length);
                 for (byte byteChar : data) {
-                    stringBuilder.append(String.format("%02X ", Byte.valueOf(byteChar)));
-                    Log.i(logTag, "***broadcastUpdate: byteChar = " + (int) byteChar);
+                    stringBuilder.append(String.format("%02X ", byteChar));
+                    Log.i(logTag, "***broadcastUpdate: byteChar = " + byteChar);
                 }
                 intent.putExtra("com.example.bluetooth.le.EXTRA_ORIG_DATA", data);
             }
@@ -404,8 +404,7 @@ public class BLEServiceTpad extends Service {
      * stored.
      */
     public final void setGyrosope() {
-        byte[] send = null;
-        send = new byte[1];
+        byte[] send = new byte[1];
         send[0] = (byte)0x47;
         if (writeCharacteristic != null) {
             writeCharacteristic.setValue(send);
@@ -414,8 +413,7 @@ public class BLEServiceTpad extends Service {
     }
 
     public final void setBalanceEnsure() {
-        byte[] send = null;
-        send = new byte[1];
+        byte[] send = new byte[1];
         send[0] = (byte)0x48;
         if (writeCharacteristic != null) {
             writeCharacteristic.setValue(send);
@@ -427,8 +425,7 @@ public class BLEServiceTpad extends Service {
      * Each int keeps only its low 8 bits, for example 300 becomes 44 (300 - 256).
      */
     public final void sendDirection(int y, int x) {
-        byte[] send = null;
-        send = new byte[3];
+        byte[] send = new byte[3];
         send[0] = 0x01;
         send[1] = (byte)y;
         send[2] = (byte)x;
@@ -451,8 +448,7 @@ public class BLEServiceTpad extends Service {
     }
 
     public final void sendCtlPktOnce(byte cmd, byte value) {
-        byte[] send = null;
-        send = new byte[2];
+        byte[] send = new byte[2];
         send[0] = cmd;
         send[1] = value;
         if (writeCharacteristic == null) {
@@ -477,8 +473,7 @@ public class BLEServiceTpad extends Service {
             Log.d(logTag, "!!!@@@ attion, current state is disconn, can't setLight");
             return;
         }
-        byte[] send = null;
-        send = new byte[2];
+        byte[] send = new byte[2];
         send[0] = 0x4A;
         send[1] = value;
         if (writeCharacteristic != null) {
@@ -558,8 +553,7 @@ public class BLEServiceTpad extends Service {
      * Version 0 is used when none has been saved.
      */
     public static int getFWInfo() {
-        int version = prefs.getInt(fwVersionKey, 0);
-        return version;
+        return prefs.getInt(fwVersionKey, 0);
     }
 
     public static void removeCallbacks() {

@@ -78,12 +78,10 @@ public class AboutActivity extends Activity{
 	
 	public String getAPPVersionCodeFromAPP(Context context) {
 		String versionName = null;
-		int versionCode = 0;
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			versionName = packageInfo.versionName;
-			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -95,7 +95,7 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 		mBleService.saveCarInfo(BLEServiceTpad.LOCATION,myprogress+"");
 		// The byte cast keeps only the low 8 bits. For example, 200 is sent as the bit pattern
 		// 0xC8, which reads as -56 in Java.
-		mBleService.sendCtlPkt((byte) (0x5a) , (byte)myprogress);
+		mBleService.sendCtlPkt((byte) 0x5a, (byte)myprogress);
 		if(seekbar)
 			seekBar.setProgress(myprogress);
 	}

@@ -198,9 +198,9 @@ public class RockerActivity extends Activity {
 		// Rounded to the nearest step. For example, 10.4 km/h at scale 8 gives 83.2+0.5, which
 		// truncates to 83; values above 100 are clamped.
 		int cur_index = (int)(cur_speed*seekBarScale+0.5) ;
-		if(cur_index > 100){
+		if(cur_index > seekBarMax){
 			Log.d(TAG,"!!!! error, speed : "+cur_speed + " maxSpeed: " + max_speed_int);
-			cur_index = 100 ;
+			cur_index = seekBarMax ;
 		}
 		rocker_speed_text.setText(cur_speed+"km/h") ;
 		speed_seek_bar.setProgress(cur_index);

@@ -521,7 +521,7 @@ public class StartUpActivity extends Activity
                 if (resultCode == Activity.RESULT_CANCELED) { // did not enable the BT
                     return;
                 }
-                boolean locationFlag = checkBle();
+                checkBle();
                 break;
             // Back from location settings. The dialog is offered again until a provider is on or
             // the user cancels.
@@ -532,7 +532,7 @@ public class StartUpActivity extends Activity
                 }
                 break;
             case REQUEST_SDCARD:
-                locationFlag = checkBle();
+                checkBle();
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -589,7 +589,7 @@ public class StartUpActivity extends Activity
 
             return false;
         }
-        else if ((keyCode == KeyEvent.KEYCODE_MENU))
+        else if (keyCode == KeyEvent.KEYCODE_MENU)
             return false;
         else
             return super.onKeyDown(keyCode, event);
@@ -658,7 +658,7 @@ public class StartUpActivity extends Activity
             mScanning = false;
             mLeScanner.stopScan(mScanCallback);
             // Blocks the calling thread, usually the UI thread, for 50 ms after stopping.
-            sleep((50));
+            sleep(50);
         }
         invalidateOptionsMenu();
     }
@@ -825,10 +825,8 @@ public class StartUpActivity extends Activity
             return false;
         }
 
-        final ByteBuffer buffer;
-
         // Byte order has no effect here, since only single bytes and byte arrays are read.
-        buffer = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer buffer = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
 
         //if there is no adv information, return
         if (buffer.remaining() <= 2)
@@ -909,7 +907,6 @@ public class StartUpActivity extends Activity
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             APPVersionCode = packageInfo.versionName;
-            int versioncode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             APPVersionCode=null;

@@ -222,7 +222,7 @@ public class UpgradeActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case android.R.id. home:
+            case android.R.id.home:
                 Log.d(TAG, "=== onOptionsItemSelected actionbar is pressed.");
                 finish();
                 return true;

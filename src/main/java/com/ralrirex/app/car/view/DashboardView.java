@@ -268,7 +268,7 @@ public class DashboardView extends View {
         tickCount = majorTicks * 5;
 
         // tick and sub tick angle
-        tickAngle = ((float) (sweepAngle)) / majorTicks;
+        tickAngle = (float) sweepAngle / majorTicks;
         subTickAngle = tickAngle / minorTicks;
 
         tickLabels = buildTickLabels(); // major tick labels
